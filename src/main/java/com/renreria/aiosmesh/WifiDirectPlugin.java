@@ -65,7 +65,8 @@ public class WifiDirectPlugin extends Plugin {
         // The channel stays null when the service is missing, and the methods below treat that as
         // unsupported.
         if (manager != null) {
-            channel = manager.initialize(getContext(), null, null);
+            channel = manager.initialize(getContext(), getContext().getMainLooper(), null);
+            setupReceiver();
         }
     }
 
@@ -282,7 +283,8 @@ public class WifiDirectPlugin extends Plugin {
         getContext().registerReceiver(receiver, filter);
     }
 
-    public void onDestroy() {
+    @Override
+    protected void handleOnDestroy() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, hence the null guard.
         if (receiver != null) {
