@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,18 +32,39 @@ final class AppHost {
 
     /** Posts the call to the bridge's message handler and returns the reply evaluated in the WebView. */
     JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        return reply(send(pluginId, methodName, options));
+    }
+
+    /** Posts the call as the app's JavaScript does, and returns its callback id. */
+    String send(String pluginId, String methodName, String options) throws Exception {
         String id = String.valueOf(++callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", new JSONObject(options)).toString());
-        for (int tries = 0; tries < 500; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-            }
+        return id;
+    }
+
+    /** Waits for the reply to the call, which the bridge evaluates in the WebView on the main looper. */
+    JSONObject reply(String id) throws Exception {
+        String marker = "\"callbackId\":\"" + id + "\"";
+        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(marker));
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    /** The message of a call that is rejected. */
+    String error(String pluginId, String methodName, String options) throws Exception {
+        return call(pluginId, methodName, options).getJSONObject("error").getString("message");
+    }
+
+    /** Idles the main looper while the plugin thread works, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 500 && !condition.getAsBoolean(); tries++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("No reply to " + pluginId + "." + methodName);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Timed out");
+        }
     }
 }

@@ -18,7 +18,6 @@ public class MainActivityTest {
         assertTrue(host.call("BluetoothLe", "isScanning", "{}").getBoolean("success"));
         assertTrue(host.call("WifiDirect", "isDiscovering", "{}").getBoolean("success"));
         assertTrue(host.call("AiosMeshPermissions", "checkPermissions", "{}").getBoolean("success"));
-        assertEquals("Update url required",
-                host.call("AiosMeshUpdate", "installUpdate", "{}").getJSONObject("error").getString("message"));
+        assertEquals("Update url required", host.error("AiosMeshUpdate", "installUpdate", "{}"));
     }
 }
