@@ -28,6 +28,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,9 +54,10 @@ public class BluetoothLePlugin extends Plugin {
     private ScanCallback scanCallback;
     /**
      * Entries are unique per device, since BluetoothDevice equality is by hardware address.
-     * Stopping and restarting a scan keeps earlier entries.
+     * Stopping and restarting a scan keeps earlier entries. Scan results are added on the main
+     * thread while getDiscoveredDevices reads the list on the plugin's thread.
      */
-    private final List<BluetoothDevice> discoveredDevices = new ArrayList<>();
+    private final List<BluetoothDevice> discoveredDevices = new CopyOnWriteArrayList<>();
     private boolean isAdvertising = false;
     private boolean isScanning = false;
 
@@ -135,6 +137,10 @@ public class BluetoothLePlugin extends Plugin {
                     .setIncludeDeviceName(true)
                     .build();
 
+            // A second start replaces the first, which is stopped so that it is not left running.
+            if (advertiseCallback != null) {
+                advertiser.stopAdvertising(advertiseCallback);
+            }
             // The promise is settled inside the callback, because the start result only arrives
             // asynchronously.
             advertiseCallback = new AdvertiseCallback() {
@@ -204,8 +210,12 @@ public class BluetoothLePlugin extends Plugin {
                     .setServiceUuid(new ParcelUuid(SERVICE_UUID))
                     .build());
 
+            // A second start replaces the first, which is stopped so that it is not left running.
+            if (scanCallback != null) {
+                scanner.stopScan(scanCallback);
+            }
             // Failures arrive later through onScanFailed, after the promise below has already been
-            // resolved, so they are only logged.
+            // resolved, so they are only logged and clear isScanning.
             scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -228,6 +238,7 @@ public class BluetoothLePlugin extends Plugin {
                 @Override
                 public void onScanFailed(int errorCode) {
                     Log.e(TAG, "Scan failed: " + errorCode);
+                    isScanning = false;
                 }
             };
 

@@ -20,8 +20,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class WifiDirectPlugin extends Plugin {
     private WifiP2pManager manager;
     private WifiP2pManager.Channel channel;
     private BroadcastReceiver receiver;
-    private final List<WifiP2pDevice> discoveredPeers = new ArrayList<>();
+    private final List<WifiP2pDevice> discoveredPeers = new CopyOnWriteArrayList<>();
     private boolean isDiscovering = false;
 
     /**

@@ -55,9 +55,11 @@ public class BluetoothLePluginTest {
 
         assertEquals("Not advertising", host.error("BluetoothLe", "stopAdvertising", "{}"));
         assertTrue(host.call("BluetoothLe", "startAdvertising", "{}").getBoolean("success"));
+        assertTrue(host.call("BluetoothLe", "startAdvertising", "{}").getBoolean("success"));
         assertTrue(host.call("BluetoothLe", "isAdvertising", "{}").getJSONObject("data").getBoolean("isAdvertising"));
         assertTrue(host.call("BluetoothLe", "stopAdvertising", "{}").getBoolean("success"));
         assertFalse(host.call("BluetoothLe", "isAdvertising", "{}").getJSONObject("data").getBoolean("isAdvertising"));
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test
@@ -88,8 +90,10 @@ public class BluetoothLePluginTest {
                 + "\"signalStrength\":100,\"transport\":\"bluetooth-le\"}", devices.getJSONObject(0).toString());
         assertEquals("peer-b", devices.getJSONObject(1).getString("deviceName"));
 
+        assertTrue(host.call("BluetoothLe", "startScanning", "{}").getBoolean("success"));
         assertTrue(host.call("BluetoothLe", "stopScanning", "{}").getBoolean("success"));
         assertFalse(host.call("BluetoothLe", "isScanning", "{}").getJSONObject("data").getBoolean("isScanning"));
+        assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
     @Test
